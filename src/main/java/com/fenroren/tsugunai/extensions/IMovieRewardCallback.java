@@ -1,0 +1,9 @@
+package com.fenroren.tsugunai.extensions;
+
+public interface IMovieRewardCallback {
+    /** The video was watched and closed. */
+    void onShowSuccess();
+
+    /** No video was ready to show. */
+    void onShowFail();
+}
