@@ -85,7 +85,7 @@ public class RequesterImpl implements Requester {
                 new ResolveCallback() {
                     @Override
                     public void invoke(Object canOpen) {
-                        delegate.openURL(requestID, RequestType.RequestTypeOpenApp, schemeUrl);
+                        delegate.openURL(requestID, RequestType.RequestTypeOpenApp, (Boolean) canOpen ? schemeUrl : fallbackURL);
                     }
                 },
                 new RejectCallback() {
@@ -157,7 +157,7 @@ public class RequesterImpl implements Requester {
 
     @Override
     public void requestOpenReview(long requestID) {
-        delegate.openURL(requestID, RequestType.RequestTypeOpenURL, configModel.getReviewUrl());
+        delegate.openURL(requestID, RequestType.RequestTypeOpenReview, configModel.getReviewUrl());
         requestSendAnalytics("openLink_Review", "");
     }
 

@@ -187,7 +187,7 @@ public class UserModel {
         }
 
         try {
-            for(int i = 0; i < credits.length() -1; i++) {
+            for(int i = 0; i < credits.length(); i++) {
                 if (i == updateIndex) {
                     updatedCredits.put(nickname);
                     if (removePreviousNickname) {
