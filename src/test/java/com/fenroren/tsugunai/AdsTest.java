@@ -17,18 +17,24 @@ public class AdsTest extends AppTestBase {
         return Collections.frequency(told(), "setPlatformData(rewarded_ads_loaded, true)");
     }
 
+    /** The ad shows, the game is answered only once it is closed. */
+    private static void closeAdThenExpect(String answer) {
+        String call = answer.substring(0, answer.indexOf('('));
+        idle(0);
+        AlertDialog ad = latestDialog();
+        assertEquals("Ad", title(ad));
+        assertNull(told(call));
+        press(ad, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(answer, told(call));
+    }
+
     @Test
     public void rewardedAdIsShownAnsweredOnCloseAndReloaded() {
         start();
         assertEquals(1, loadedNotices());
 
         requester().requestRewardedAds(40, true);
-        idle(0);
-        AlertDialog ad = latestDialog();
-        assertEquals("Ad", title(ad));
-        assertNull(told("respondRewardedAds"));
-        press(ad, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("respondRewardedAds(40, true)", told("respondRewardedAds"));
+        closeAdThenExpect("respondRewardedAds(40, true)");
 
         assertTrue(GameExtManager.getInstance().getAdExtensionFragment().isRewardPrepared());
         idle(1000);
@@ -39,12 +45,7 @@ public class AdsTest extends AppTestBase {
     public void interstitialIsAnsweredAfterCloseAndFalseWhenNoneIsReady() {
         start();
         requester().requestInterstitialAds(41, false);
-        idle(0);
-        AlertDialog ad = latestDialog();
-        assertEquals("Ad", title(ad));
-        assertNull(told("respondInterstitialAds"));
-        press(ad, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("respondInterstitialAds(41, true)", told("respondInterstitialAds"));
+        closeAdThenExpect("respondInterstitialAds(41, true)");
 
         // While one ad shows, no other is ready.
         requester().requestRewardedAds(42, true);
