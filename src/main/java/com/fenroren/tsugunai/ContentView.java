@@ -96,11 +96,13 @@ public class ContentView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Layout is recomputed only when flagged, i.e. at first layout and after purchase updates,
-        // not on every pass.
-        if (this.needLayoutUpdate) {
+        // Layout is recomputed when flagged, i.e. at first layout and after purchase updates, and
+        // when the size changes; otherwise the runtime view is laid out again in place.
+        if (this.needLayoutUpdate || changed) {
             this.updateLayout(left, top, right, bottom);
             this.needLayoutUpdate = false;
+        } else {
+            this.runtimeView.layout(runtimeView.getLeft(), runtimeView.getTop(), runtimeView.getRight(), runtimeView.getBottom());
         }
     }
 

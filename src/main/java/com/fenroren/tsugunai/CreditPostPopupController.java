@@ -340,6 +340,7 @@ public class CreditPostPopupController {
             @Override
             public void run() {
                 setState(State.Input);
+                nicknameInput.setText(userModel.getCreditNickname());
                 refreshUI();
             }
         });

@@ -122,10 +122,9 @@ public class CreditService {
             JSONObject body = response.getJSONObject("body");
 
             String nickname = body.optString("nickname");
-            body.optInt("tier");
+            int tier = body.optInt("tier");
 
-            // The tier is read but not used, and the nickname is stored with tier 0.
-            userModel.setCreditNickname(nickname, 0);
+            userModel.setCreditNickname(nickname, tier);
         } catch (Exception e) {
             Log.w(TAG, "Credits Fetch Failed : " + e.toString());
         }

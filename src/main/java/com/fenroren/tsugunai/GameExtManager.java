@@ -29,8 +29,12 @@ public class GameExtManager extends Fragment{
 	private AdExtensionFragment adExtensionFragment;
 
 
+	/**
+	 * A new activity, e.g. one recreated after a configuration change, gets new extensions.
+	 */
 	public static void bindActivity(Activity activity){
 		currentActivity = activity;
+		instance = null;
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class RequesterImpl implements Requester {
     public void requestVibration(String type) {
         Vibrator v = (Vibrator) delegate.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-        // Types other than weak and strong leave both arrays empty.
+        // Types other than weak and strong do not vibrate.
         long[] pattern = {};
         int[] amplitude = {};
 
@@ -185,6 +185,9 @@ public class RequesterImpl implements Requester {
                 pattern = new long[] { 0, 50 };
                 amplitude = new int[] { 0, 255 };
                 break;
+
+            default:
+                return;
         }
 
         // API 26 added amplitude control; older devices get the timing only.

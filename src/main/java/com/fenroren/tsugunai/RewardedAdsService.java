@@ -56,6 +56,7 @@ public class RewardedAdsService {
 
     public void show() {
         Log.w("rewardedAds", "show");
+        rewarded = false;
 
         GameExtManager
                 .getInstance()
@@ -66,8 +67,7 @@ public class RewardedAdsService {
                             public void onShowSuccess() {
                                 Log.w("rewardedAds", "show success");
 
-                                // Once set, rewarded is never cleared, so isRewarded stays true
-                                // after the first success.
+                                // Cleared again when the next ad shows.
                                 rewarded = true;
 
                                 // The next ad is requested before onClose runs.

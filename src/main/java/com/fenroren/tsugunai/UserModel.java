@@ -196,6 +196,10 @@ public class UserModel {
                 }
                 updatedCredits.put(credits.getString(i));
             }
+            // An empty list has no position to insert at, so the nickname is added alone.
+            if (updateIndex == credits.length()) {
+                updatedCredits.put(nickname);
+            }
         } catch (Exception e) {
             Log.e(TAG, String.format("Failed to replace nickname at %d : %s", updateIndex, e.toString()));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 
 import java.util.Collections;
@@ -39,6 +40,12 @@ public class AdsTest extends AppTestBase {
         assertTrue(GameExtManager.getInstance().getAdExtensionFragment().isRewardPrepared());
         idle(1000);
         assertEquals(2, loadedNotices());
+
+        // left for the ad and back before it was watched: no reward from the earlier ad
+        requester().requestRewardedAds(44, true);
+        idle(0);
+        controller.pause().resume();
+        assertEquals("respondRewardedAds(44, false)", told("respondRewardedAds"));
     }
 
     @Test
@@ -52,5 +59,14 @@ public class AdsTest extends AppTestBase {
         requester().requestInterstitialAds(43, false);
         idle(0);
         assertEquals("respondInterstitialAds(43, false)", told("respondInterstitialAds"));
+    }
+
+    @Test
+    public void adsShowOnTheRecreatedActivity() {
+        start();
+        activity = controller.recreate().get();
+        requester().requestRewardedAds(45, true);
+        idle(0);
+        assertEquals(activity, ((ContextWrapper) latestDialog().getContext()).getBaseContext());
     }
 }

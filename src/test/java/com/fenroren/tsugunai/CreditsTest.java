@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,6 +50,9 @@ public class CreditsTest extends AppTestBase {
         assertEquals(200, con.getResponseCode());
     }
 
+    private static final String GOLD_PURCHASE = "{\"sponsor_gold\":{\"productId\":\"sponsor_gold\","
+            + "\"orderId\":\"my-order\",\"receipt\":{\"data\":\"{}\",\"signature\":\"\"}}}";
+
     private static String toldCredits() {
         return told("setPlatformData(credits");
     }
@@ -76,8 +80,7 @@ public class CreditsTest extends AppTestBase {
     public void nicknamePopupPostsWarnsAndCloses() throws Exception {
         credit("other-order", 3, "Bob");
         // a gold purchase as the billing library's restore leaves it
-        KeyValueDB.set("purchases", "{\"sponsor_gold\":{\"productId\":\"sponsor_gold\",\"orderId\":\"my-order\","
-                + "\"receipt\":{\"data\":\"{}\",\"signature\":\"\"}}}");
+        KeyValueDB.set("purchases", GOLD_PURCHASE);
         start();
         UserModel user = (UserModel) field(runtimeView(), "userModel");
         await(user::isCreditNameLoaded);
@@ -118,5 +121,37 @@ public class CreditsTest extends AppTestBase {
         assertEquals("The name could not be sent. Please try again later.", warning.getText().toString());
         assertTrue(popup.isShowing());
         server = new CreditsServer(8765);
+    }
+
+    @Test
+    public void popupOpenedBeforeTheInfoLoadsTurnsToInputWhenItArrives() throws Exception {
+        server.stop();
+        KeyValueDB.set("purchases", GOLD_PURCHASE);
+        start();
+        await(() -> ShadowLog.getLogsForTag("CreditService").stream().anyMatch(log -> log.msg.startsWith("Connection Failed")));
+        server = new CreditsServer(8765);
+        credit("my-order", 3, "Ann");
+
+        requester().requestCreditPostPopup(52);
+        idle(0);
+        AlertDialog popup = latestDialog();
+        View form = popup.findViewById(R.id.formView);
+        await(() -> form.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, popup.findViewById(R.id.loadingView).getVisibility());
+    }
+
+    @Test
+    public void firstNameOfAnEmptyTierReachesTheCredits() throws Exception {
+        KeyValueDB.set("purchases", GOLD_PURCHASE);
+        start();
+        // the info, then the credits with every tier empty
+        await(() -> ShadowLog.getLogsForTag("CreditService").stream().filter(log -> log.msg.equals("[Success] fetch()")).count() == 2);
+
+        requester().requestCreditPostPopup(53);
+        idle(0);
+        ((TextView) latestDialog().findViewById(R.id.nicknameInput)).setText("Alice");
+        latestDialog().findViewById(R.id.postButton).performClick();
+        await(() -> told("respondCreditPostPopup") != null);
+        assertTrue(toldCredits(), toldCredits().contains("{\"header\":\"GOLD SPONSOR\",\"headerColor\":\"#ffd700\",\"body\":[\"Alice\"]}"));
     }
 }

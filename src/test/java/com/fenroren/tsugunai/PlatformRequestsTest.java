@@ -106,6 +106,9 @@ public class PlatformRequestsTest extends AppTestBase {
         assertArrayEquals(new long[] { 0, 25 }, shadowOf(vibrator).getPattern());
         requester().requestVibration("strong");
         assertArrayEquals(new long[] { 0, 50 }, shadowOf(vibrator).getPattern());
+        // a type it does not know leaves the vibrator alone
+        requester().requestVibration("medium");
+        assertArrayEquals(new long[] { 0, 50 }, shadowOf(vibrator).getPattern());
     }
 
     @Test

@@ -42,6 +42,16 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void runtimeViewIsLaidOutAgainOnResizeAndWhenItAsks() {
+        start();
+        contentView().layout(0, 0, 300, 400);
+        assertEquals(250, runtimeView().getHeight());
+        runtimeView().requestLayout();
+        idle(100);
+        assertFalse(runtimeView().isLayoutRequested());
+    }
+
+    @Test
     public void privacyConfirmKeepsTheAppAndDenyQuits() throws Exception {
         start();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
