@@ -171,8 +171,8 @@ public class RequesterImpl implements Requester {
         Vibrator v = (Vibrator) delegate.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Types other than weak and strong do not vibrate.
-        long[] pattern = {};
-        int[] amplitude = {};
+        long[] pattern;
+        int[] amplitude;
 
         switch (type) {
             case "weak":
