@@ -28,13 +28,13 @@ public class CreditService {
         this.userModel = userModel;
         this.shopService = shopService;
 
-        creditsFetchRequest = new HttpFetchRequest(TAG, 60, new HttpFetchRequest.OnFetch() {
+        creditsFetchRequest = new HttpFetchRequest(TAG, Const.CreditFetchInterval, new HttpFetchRequest.OnFetch() {
             @Override
             public void invoke(String res) {
                 onCreditsFetched(res);
             }
         });
-        creditInfoFetchRequest = new HttpFetchRequest(TAG, 60, new HttpFetchRequest.OnFetch() {
+        creditInfoFetchRequest = new HttpFetchRequest(TAG, Const.CreditFetchInterval, new HttpFetchRequest.OnFetch() {
             @Override
             public void invoke(String res) {
                 onCreditInfoFetched(res);
