@@ -101,12 +101,12 @@ public class CreditPostPopupController {
 
         loadingView = contentsView.findViewById(R.id.loadingView);
         formView = contentsView.findViewById(R.id.formView);
-        subjectTextView = (TextView)contentsView.findViewById(R.id.subjectTextView);
-        bodyTextView = (TextView)contentsView.findViewById(R.id.bodyTextView);
-        connectingTextView = (TextView)contentsView.findViewById(R.id.connectingTextView);
-        warningTextView = (TextView)contentsView.findViewById(R.id.warningTextView);
-        nicknameInput = (TextInputEditText)contentsView.findViewById(R.id.nicknameInput);
-        postButton = (Button)contentsView.findViewById(R.id.postButton);
+        subjectTextView = contentsView.findViewById(R.id.subjectTextView);
+        bodyTextView = contentsView.findViewById(R.id.bodyTextView);
+        connectingTextView = contentsView.findViewById(R.id.connectingTextView);
+        warningTextView = contentsView.findViewById(R.id.warningTextView);
+        nicknameInput = contentsView.findViewById(R.id.nicknameInput);
+        postButton = contentsView.findViewById(R.id.postButton);
         postButton.setOnClickListener(
             new View.OnClickListener() {
                 @Override

@@ -251,7 +251,7 @@ public class ShopService {
                         JSONObject foundPurchase = null;
                         Iterator<String> it = purchases.keys();
                         while (it.hasNext()) {
-                            String key = (String)it.next();
+                            String key = it.next();
                             JSONObject purchase = purchases.optJSONObject(key);
                             if (productId.equals(purchase.optString("productId"))) {
                                 foundPurchase = purchase;

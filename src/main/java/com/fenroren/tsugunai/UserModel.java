@@ -146,7 +146,7 @@ public class UserModel {
 
             Iterator<String> it = sponsorCredits.keys();
             while(it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 JSONArray credits = sponsorCredits.optJSONArray(key);
                 if (tierStr.equals(key)) {
                     credits = updateSponsorCreditName(credits, nickname, previousNickname);
@@ -213,7 +213,7 @@ public class UserModel {
         JSONArray values = new JSONArray();
         Iterator<String> it = purchases.keys();
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             JSONObject value = purchases.optJSONObject(key);
             values.put(value.optString("productId"));
         }
