@@ -109,7 +109,7 @@ public class ContentView extends RelativeLayout {
     private boolean isTablet(int width, int height) {
         // A height-to-width ratio of at most 1.5 counts as tablet, e.g. 1200x1920 is 1.6 and so is
         // not a tablet.
-        return ((float) height / (float) width) <= 1.5;
+        return ((float) height / width) <= 1.5;
     }
 
     private void updateLayout(int left, int top, int right, int bottom) // set bottom for bannerview
