@@ -72,8 +72,7 @@ public class ActivityManager {
             is.close();
 
             String str = new String(buffer, "UTF-8");
-            JSONObject object = new JSONObject(str);
-            return object;
+            return new JSONObject(str);
         } catch (IOException ex) {
             Log.v(TAG, "Failed to load: " + ex.toString());
             return new JSONObject();
@@ -96,8 +95,7 @@ public class ActivityManager {
             is.close();
 
             String str = new String(buffer, "UTF-8");
-            JSONArray array = new JSONArray(str);
-            return array;
+            return new JSONArray(str);
         } catch (IOException ex) {
             Log.v(TAG, "Failed to load: " + ex.toString());
             return new JSONArray();

@@ -324,7 +324,6 @@ public class CreditService {
 
     public JSONArray generateFullCredits() {
         JSONObject sponsors = userModel.getSponsorCredits();
-        JSONArray res = mergeCredits(sponsors);
-        return res;
+        return mergeCredits(sponsors);
     }
 }

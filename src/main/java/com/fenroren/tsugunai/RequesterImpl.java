@@ -418,8 +418,7 @@ public class RequesterImpl implements Requester {
         try {
             // This authority must match a FileProvider entry in the manifest or getUriForFile
             // throws.
-            Uri contentUri = FileProvider.getUriForFile(context, "com.pujiadev.apartmenteden.meta.fileprovider", newFile);
-            return contentUri;
+            return FileProvider.getUriForFile(context, "com.pujiadev.apartmenteden.meta.fileprovider", newFile);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -186,8 +186,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     }
 
     public void pressBackKey() {
-        String event = "backbutton";
-        mRequester.setPlatformDataWithKey(event, "true");
+        mRequester.setPlatformDataWithKey("backbutton", "true");
     }
 
     public void onStart() {
@@ -271,15 +270,13 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * cancelled, so resolve is only called by the positive button.
      */
     public void showAlert(String title, String body, ResolveCallback resolve){
-        final String finalTitle = title;
-        final String finalBody = body;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(RuntimeView.this.getContext())
-                        .setTitle(finalTitle)
-                        .setMessage(finalBody)
+                        .setTitle(title)
+                        .setMessage(body)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 resolve.invoke(null);
@@ -498,8 +495,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
                     };
                     // initService runs 100 ms later on the main thread, after the runtime has
                     // started.
-                    long delay = 100;
-                    mainHandler.postDelayed(myRunnable, delay);
+                    mainHandler.postDelayed(myRunnable, 100);
                     mRequester.requestSendAnalytics("bootup_language", bootupLanguage);
                 } catch (Exception e) {
                     handleError(e);
