@@ -12,7 +12,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 12: rewarded and interstitial ads, from load to the game's answer. */
+/** Rewarded and interstitial ads, from load to the game's answer. */
 public class AdsTest extends AppTestBase {
     private static int loadedNotices() {
         return Collections.frequency(told(), "setPlatformData(rewarded_ads_loaded, true)");

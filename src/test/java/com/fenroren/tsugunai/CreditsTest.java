@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: sponsor credits from the server, and the nickname popup posting to it. */
+/** Sponsor credits from the server, and the nickname popup posting to it. */
 public class CreditsTest extends AppTestBase {
     private static final String CREDITS = "http://localhost:8765/games/apartmenteden/credits";
     private CreditsServer server;

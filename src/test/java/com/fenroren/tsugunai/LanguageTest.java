@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the language the game asks for is used for the texts and at the next start. */
+/** The language the game asks for is used for the texts and at the next start. */
 public class LanguageTest extends AppTestBase {
     @Test
     public void changedLanguageSwitchesTextsAndIsTheNextBootLanguage() throws Exception {

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 6 to 9 and 14: the runtime's platform requests, as it sends them to RequesterImpl. */
+/** The runtime's platform requests, as it sends them to RequesterImpl. */
 public class PlatformRequestsTest extends AppTestBase {
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();

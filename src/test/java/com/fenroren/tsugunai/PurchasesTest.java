@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 11: prices, purchase, restore and ads removal. */
+/** Prices, purchase, restore and ads removal. */
 public class PurchasesTest extends AppTestBase {
     /** Turns the project's own mock purchases on, in this test's config only. */
     private void mockIap() throws Exception {

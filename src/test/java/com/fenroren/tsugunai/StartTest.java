@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: start, privacy popup, Back key, lifecycle, launch from a notification. */
+/** Start, privacy popup, Back key, lifecycle, launch from a notification. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsPrivacyPopupStartsRuntimeAndInitializesServices() {
