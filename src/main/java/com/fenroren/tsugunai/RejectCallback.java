@@ -1,8 +1,8 @@
 package com.fenroren.tsugunai;
 
 /**
- * Failure callback; the meaning of the three values depends on the caller.
+ * Failure callback: an error code, a message and the cause, which may be null.
  */
 interface RejectCallback {
-    void invoke(String err1, String err2, Object err3);
+    void invoke(String code, String message, Object error);
 }

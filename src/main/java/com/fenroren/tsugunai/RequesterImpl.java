@@ -90,7 +90,7 @@ public class RequesterImpl implements Requester {
                 },
                 new RejectCallback() {
                     @Override
-                    public void invoke(String err1, String err2, Object err3) {
+                    public void invoke(String code, String message, Object error) {
                         delegate.openURL(requestID, RequestType.RequestTypeOpenApp, fallbackURL);
                     }
                 }
@@ -216,7 +216,7 @@ public class RequesterImpl implements Requester {
                 },
                 new RejectCallback() {
                     @Override
-                    public void invoke(String errorCode, String err2, Object err3) {
+                    public void invoke(String errorCode, String message, Object error) {
                         // A user cancel fails quietly; any other error shows the network alert and
                         // answers only after it is dismissed.
                         if (errorCode.equals("E_USER_CANCELLED")) {
@@ -272,8 +272,8 @@ public class RequesterImpl implements Requester {
                 },
                 new RejectCallback() {
                     @Override
-                    public void invoke(String err1, String err2, Object err3) {
-                        Log.w(TAG, "Restore has failed" + err3);
+                    public void invoke(String code, String message, Object error) {
+                        Log.w(TAG, "Restore has failed" + error);
                         self.failRestorePurchases(requestID);
                     }
                 }
