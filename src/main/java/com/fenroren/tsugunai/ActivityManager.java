@@ -17,14 +17,14 @@ import org.json.JSONObject;
 
 /**
  * Wraps the host Activity for package name, locale, bundled asset JSON and connectivity queries;
- * projectKey is accepted but not stored.
+ * tenjinAPIKey is accepted but not stored.
  */
 public class ActivityManager {
     final String TAG = "ActivityManager";
 
     private Activity activity;
 
-    public ActivityManager(Activity activity, String projectKey) {
+    public ActivityManager(Activity activity, String tenjinAPIKey) {
         this.activity = activity;
     }
 
@@ -105,18 +105,18 @@ public class ActivityManager {
         }
     }
 
-    public void sendPurchaseEvent(String currency, String transactionId, double revenue, String name, String signature) {
+    public void sendPurchaseEvent(String productId, String currency, double revenue, String purchaseData, String signature) {
         // Only logs the purchase; nothing is sent anywhere.
-        Log.w(TAG, String.format("Tenjin Transaction %s, %s, %.2f, %s, %s", currency, transactionId, revenue, name, signature));
+        Log.w(TAG, String.format("Tenjin Transaction %s, %s, %.2f, %s, %s", productId, currency, revenue, purchaseData, signature));
     }
 
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo capabilities = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
         // No active network gives null, which counts as unavailable.
-        return (capabilities != null && capabilities.isConnected());
+        return (networkInfo != null && networkInfo.isConnected());
     }
 
     public void resume() {
